@@ -356,8 +356,7 @@ public class Frame extends Activity
 	    				System.gc();
 	    			}
 	    			ImageStudioActivity.filepath[ImageStudioActivity.CurrentState] = SubmissionStorage.saveTempImageToGallery("temp0", editBitmap);
-	    			// The size is set equal to the new index, not to index + 1.
-	    			ImageStudioActivity.filepathSize = ImageStudioActivity.CurrentState;
+	    			ImageStudioActivity.filepathSize = ImageStudioActivity.CurrentState + 1;
 	    		}
 	    		else
 	    		{

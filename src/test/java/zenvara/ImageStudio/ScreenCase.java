@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -23,6 +24,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -52,6 +56,7 @@ public abstract class ScreenCase {
 		ImageStudioActivity.CurrentState = 0;
 		ImageStudioActivity.filepathSize = 1;
 		EffectImage.isShowing = false;
+		controllers.clear();
 	}
 
 	/** A w x h PNG: red left half, blue right half, with a white top-left quarter. */
@@ -75,7 +80,7 @@ public abstract class ScreenCase {
 	static EffectImage open(File picture) {
 		ImageStudioActivity start = Robolectric.buildActivity(ImageStudioActivity.class).setup().get();
 		start.findViewById(R.id.loadimage).performClick();
-		Intent pick = shadowOf(start).getNextStartedActivityForResult().intent;
+		Intent pick = shadowOf(start).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		assertEquals("image/*", pick.getType());
 		shadowOf(start).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
@@ -87,14 +92,18 @@ public abstract class ScreenCase {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertNotNull("no screen started", intent);
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		controllers.put(controller.get(), controller);
 		settle();
-		return activity;
+		return controller.get();
 	}
 
-	/** child has finished: its result goes back to parent. */
+	static Map<Activity, ActivityController<?>> controllers = new HashMap<Activity, ActivityController<?>>();
+
+	/** child's result goes back to parent as soon as child finishes, as the system hands it on. */
 	static void back(Activity child, Activity parent) {
-		settle();
+		if (!child.isFinishing())
+			settle();
 		assertTrue(child.isFinishing());
 		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 		settle();
@@ -115,11 +124,28 @@ public abstract class ScreenCase {
 		throw new AssertionError("background work did not end");
 	}
 
-	/** Taps the item of an open popup menu that shows title. */
+	/** Taps the view with that id. */
+	static void tap(Activity screen, int id) {
+		screen.findViewById(id).performClick();
+		settle();
+	}
+
+	/** Back menu, Rotate, one turn (clockButton or anticlockButton), Done: a new history step. */
+	static void rotateStep(EffectImage edit, int turn) {
+		tap(edit, R.id.backButton);
+		tapMenuItem("Rotate");
+		Rotate rotate = next(edit, Rotate.class);
+		tap(rotate, turn);
+		tap(rotate, R.id.doneButton);
+		back(rotate, edit);
+	}
+
+	/** Taps the item that shows title in an open popup menu. */
 	static void tapMenuItem(String title) {
 		for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
 			TextView item = find(root, title);
-			if (item != null && item.isShown()) {
+			boolean popup = ((WindowManager.LayoutParams) root.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_PANEL;
+			if (popup && item != null && item.isShown()) {
 				item.performClick();
 				settle();
 				return;
