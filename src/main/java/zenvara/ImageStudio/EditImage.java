@@ -403,11 +403,8 @@ public class EditImage extends Activity
 					if(Code == 14)
 						Value1 = seekbar1.getProgress() + 1;
 					ParaVal1.setText(new Integer(Value1).toString());
-					// For code 14 the label shows Value1+1, one above the value passed to Sketch.
 					if(Code == 4)
 						ParaVal1.setText("Black");
-					else if(Code == 14)
-						ParaVal1.setText(new Integer(Value1 + 1).toString());
 		     }
 
 			public void onStartTrackingTouch(SeekBar arg0) {}
@@ -591,7 +588,7 @@ public class EditImage extends Activity
 					resultArray = nativeLib.HueSaturation(intArray,Height, Width, Value1, Value2);
 					break;
 				case BrightnessContrast:
-					resultArray = nativeLib.BrightnessContrast(intArray,Height, Width, Value1, Value2);
+					resultArray = nativeLib.BrightnessContrast(intArray,Height, Width, Value2, Value1);
 					break;
 				case Threshold:
 					resultArray = nativeLib.Threshold(intArray,Height, Width, Value1);	

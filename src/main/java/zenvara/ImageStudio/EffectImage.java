@@ -194,12 +194,14 @@ public class EffectImage extends Activity {
 		ActionItem BlurItem = new ActionItem(2, "Blurring");
 		ActionItem NoiseItem = new ActionItem(3, "Adding Texture");
 		ActionItem SharpenItem = new ActionItem(4, "Sharpening");
+		ActionItem LocalBlurItem = new ActionItem(5, "Local Blur");
 		ActionItem FrameItem = new ActionItem(6, "Greeting");
 		final QuickAction EnhancementQuickAction = new QuickAction(this, 1);
 		EnhancementQuickAction.addActionItem(HDRItem);
 		EnhancementQuickAction.addActionItem(BlurItem);
 		EnhancementQuickAction.addActionItem(NoiseItem);
 		EnhancementQuickAction.addActionItem(SharpenItem);
+		EnhancementQuickAction.addActionItem(LocalBlurItem);
 		EnhancementQuickAction.addActionItem(FrameItem);
 		ActionItem EmbossItem = new ActionItem(1, "Embossing");
 		ActionItem SketchItem = new ActionItem(2, "Sketching");
