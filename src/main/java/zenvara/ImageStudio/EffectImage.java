@@ -208,12 +208,14 @@ public class EffectImage extends Activity {
 		ActionItem LomographyItem = new ActionItem(3, "Lomography");
 		ActionItem PainterItem = new ActionItem(4, "Artistic Effect");
 		ActionItem OneViewtoTwoViewitem = new ActionItem(5, "3D Effect");
+		ActionItem WigglegramItem = new ActionItem(6, "Wigglegram");
 		final QuickAction EffectQuickAction = new QuickAction(this, 1);
 		EffectQuickAction.addActionItem(EmbossItem);
 		EffectQuickAction.addActionItem(SketchItem);
 		EffectQuickAction.addActionItem(LomographyItem);
 		EffectQuickAction.addActionItem(PainterItem);
 		EffectQuickAction.addActionItem(OneViewtoTwoViewitem);
+		EffectQuickAction.addActionItem(WigglegramItem);
 		Bottomlayout = (View) findViewById(R.id.linearLayout2);
 		View BottomBarlayout = (View) findViewById(R.id.BottomrelativeLayout);
 		Toplayout = (View) findViewById(R.id.linearLayout3);
