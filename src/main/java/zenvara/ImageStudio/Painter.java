@@ -322,10 +322,11 @@ public class Painter extends Activity {
 				}
 			}
 		/**
-		 * Only the last three defaults are passed to the native side. The reality and speed values
-		 * come from fields, and the first two parameters are not used.
+		 * All five defaults reach the native side; reality and speed through their fields.
 		 */
 		void createDialog(String a,int realityDefault,int speedDefault,int transparencyDefault,int curvatureDefault,int lengthDefault){
+			reality = realityDefault;
+			speed = speedDefault;
 			final int defaultTransparency = transparencyDefault;
 			final int defaultsCurvature = curvatureDefault;
 			final int defaultsLength = lengthDefault;
@@ -343,8 +344,9 @@ public class Painter extends Activity {
 				@Override
 				public void onClick(View v) {
 					dialog.dismiss();
-					// Buttons are disabled before starting so that a second choice cannot reach
-					// processingThread.start again while the run is in progress.
+					// The choices and Cancel are disabled before starting so that a second choice
+					// cannot reach processingThread.start again while the run is in progress; Done
+					// stays, to end the painting early.
 					nothingClickable();
 					int rowSize2;
                     int colSize2;
@@ -411,7 +413,6 @@ public class Painter extends Activity {
 			choice2.setClickable(false);
 			choice3.setClickable(false);
 			choice4.setClickable(false);
-			DoneButton.setClickable(false);
 			CancelButton.setClickable(false);
 		}
 		public void Clickable(){
