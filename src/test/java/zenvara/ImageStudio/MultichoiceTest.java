@@ -2,7 +2,6 @@ package zenvara.ImageStudio;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +10,9 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
@@ -77,9 +79,11 @@ public class MultichoiceTest extends ScreenCase {
 		assertEquals(8, wiggle.WigglegramArray.size());
 		ImageView view = (ImageView) wiggle.findViewById(R.id.targetimage);
 		view.performClick();
-		Bitmap first = play(view);
-		assertTrue(wiggle.WigglegramArray.containsValue(first));
-		assertNotSame(first, play(view));
+		Set<Bitmap> seen = new HashSet<Bitmap>();
+		for (int i = 0; i < 10; i++)
+			seen.add(play(view));
+		assertTrue(seen.size() >= 3);
+		assertTrue(wiggle.WigglegramArray.values().containsAll(seen));
 		view.performClick();
 		Bitmap stopped = play(view);
 		assertSame(stopped, play(view));
@@ -90,7 +94,7 @@ public class MultichoiceTest extends ScreenCase {
 
 	/** lets the play timer run a while, then shows what the picture shows */
 	static Bitmap play(ImageView view) throws InterruptedException {
-		Thread.sleep(120);
+		Thread.sleep(50);
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 		return shown(view);
 	}
