@@ -6,8 +6,6 @@
 #include <stdlib.h>
 #include "image.h"
 
-#define EFFECT(name, ...) JNIEXPORT jintArray JNICALL Java_zenvara_ImageStudio_NativeLib_##name(JNIEnv *env, jobject obj, jintArray in, jint height, jint width, ##__VA_ARGS__)
-
 /* the Red, Green and Blue sliders, -100..100: each channel moves by value*255/100 */
 EFFECT(RGBMixer, jint red, jint green, jint blue)
 {
@@ -74,9 +72,7 @@ EFFECT(HDR, jint magnitude)
 	int i, n = height * width;
 	float strength = (magnitude + 100) * 1.5f / 100;
 	jint *px = Pixels(env, in, height, width);
-	jint *blur = malloc(sizeof(jint) * n);
-	for (i = 0; i < n; i++)
-		blur[i] = px[i];
+	jint *blur = Pixels(env, in, height, width);
 	BoxBlur(blur, height, width, (height > width ? height : width) / 16 + 1);
 	for (i = 0; i < n; i++)
 		px[i] = Pack(RED(px[i]) + lrintf((RED(px[i]) - RED(blur[i])) * strength),

@@ -27,6 +27,9 @@ static inline int Luminance(jint p)
 	return (299 * RED(p) + 587 * GREEN(p) + 114 * BLUE(p)) / 1000;
 }
 
+/* an effect's JNI entry: packed ARGB pixels in, height rows of width, then its own arguments */
+#define EFFECT(name, ...) JNIEXPORT jintArray JNICALL Java_zenvara_ImageStudio_NativeLib_##name(JNIEnv *env, jobject obj, jintArray in, jint height, jint width, ##__VA_ARGS__)
+
 /* a copy of the Java pixels, to be handed to Result */
 jint *Pixels(JNIEnv *env, jintArray in, int height, int width);
 /* hands px (height rows of width) back to Java as the result, sets the output size, frees px */

@@ -5,8 +5,6 @@
 #include <stdlib.h>
 #include "image.h"
 
-#define EFFECT(name, ...) JNIEXPORT jintArray JNICALL Java_zenvara_ImageStudio_NativeLib_##name(JNIEnv *env, jobject obj, jintArray in, jint height, jint width, ##__VA_ARGS__)
-
 /* light from the top left (0), top (1), top right (2) or bottom (3) */
 static const int LightX[] = { -1, 0, 1, 0 };
 static const int LightY[] = { -1, -1, -1, 1 };

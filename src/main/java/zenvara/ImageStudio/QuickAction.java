@@ -20,7 +20,6 @@ public class QuickAction implements PopupWindow.OnDismissListener {
 	PopupWindow mWindow;
 	View mRootView;
 	LinearLayout mTrack;
-	int mChildPos = 0;
 	OnActionItemClickListener mItemClickListener;
 	OnDismissListener mDismissListener;
 
@@ -40,7 +39,7 @@ public class QuickAction implements PopupWindow.OnDismissListener {
 	public void addActionItem(final ActionItem action) {
 		TextView item = (TextView) LayoutInflater.from(mRootView.getContext()).inflate(R.layout.action_item_vertical, mTrack, false);
 		item.setText(action.title);
-		final int pos = mChildPos++;
+		final int pos = mTrack.getChildCount();
 		item.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (mItemClickListener != null)

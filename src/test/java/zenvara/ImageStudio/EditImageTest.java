@@ -12,10 +12,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 public class EditImageTest extends ScreenCase {
 
@@ -49,11 +47,7 @@ public class EditImageTest extends ScreenCase {
 		Paint p = new Paint();
 		p.setColor(Color.rgb(160, 160, 160));
 		new Canvas(b).drawRect(100, 0, 200, 100, p);
-		File file = File.createTempFile("greys", ".png", RuntimeEnvironment.getApplication().getCacheDir());
-		FileOutputStream out = new FileOutputStream(file);
-		b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		return file;
+		return save(b);
 	}
 
 	static int grey(Bitmap b, int x, int y) {

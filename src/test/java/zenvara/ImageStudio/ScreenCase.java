@@ -69,6 +69,11 @@ public abstract class ScreenCase {
 		c.drawRect(w / 2, 0, w, h, p);
 		p.setColor(Color.WHITE);
 		c.drawRect(0, 0, w / 2, h / 2, p);
+		return save(b);
+	}
+
+	/** b as a PNG file, as the gallery would hand it over */
+	static File save(Bitmap b) throws Exception {
 		File file = File.createTempFile("photo", ".png", RuntimeEnvironment.getApplication().getCacheDir());
 		FileOutputStream out = new FileOutputStream(file);
 		b.compress(Bitmap.CompressFormat.PNG, 100, out);
