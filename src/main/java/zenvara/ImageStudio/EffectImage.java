@@ -568,6 +568,7 @@ public class EffectImage extends Activity {
 				isShowing = false;
 			}
 		});
+		doTimerTask();
 	}
 
 	@Override
@@ -698,6 +699,7 @@ public class EffectImage extends Activity {
 	@Override
 	public void onDestroy() {
 	    super.onDestroy();
+	    stopTask();
 	    // Deletes every history file (slots 0..4) and resets the shared history to a single empty
 	    // state, so the next session starts fresh.
 	    for (int i = 0 ; i <= 4;i++)

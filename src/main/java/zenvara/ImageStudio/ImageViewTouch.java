@@ -8,11 +8,13 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 
 /**
  * An ImageView that shows its bitmap fitted to the view. A double tap zooms in around the tapped
- * point and the next one goes back to fit, the scale eased with Cubic.easeOut.
+ * point and the next one goes back to fit, the scale eased with Cubic.easeOut. A single tap shows
+ * the edit screen's bars again once its timer has hidden them.
  */
 public class ImageViewTouch extends ImageView implements IDisposable {
 
@@ -36,6 +38,16 @@ public class ImageViewTouch extends ImageView implements IDisposable {
 			@Override
 			public boolean onDoubleTap(MotionEvent e) {
 				zoomTo(getScale() > 1f ? 1f : ZOOM, e.getX(), e.getY());
+				return true;
+			}
+
+			@Override
+			public boolean onSingleTapConfirmed(MotionEvent e) {
+				if (EffectImage.isHidden) {
+					EffectImage.Toplayout.setVisibility(View.VISIBLE);
+					EffectImage.Bottomlayout.setVisibility(View.VISIBLE);
+					EffectImage.isHidden = false;
+				}
 				return true;
 			}
 		});

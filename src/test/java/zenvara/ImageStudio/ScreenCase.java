@@ -30,6 +30,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,7 +57,16 @@ public abstract class ScreenCase {
 		ImageStudioActivity.CurrentState = 0;
 		ImageStudioActivity.filepathSize = 1;
 		EffectImage.isShowing = false;
+		EffectImage.isHidden = false;
 		controllers.clear();
+	}
+
+	/** The edit screens' bar timers would otherwise go on into the next test. */
+	@After
+	public void stopTimers() {
+		for (Activity screen : controllers.keySet())
+			if (screen instanceof EffectImage)
+				((EffectImage) screen).stopTask();
 	}
 
 	/** A w x h PNG: red left half, blue right half, with a white top-left quarter. */

@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -112,6 +113,34 @@ public class StartTest extends ScreenCase {
 		doubleTap(view, x, y);
 		doubleTap(view, x, y);
 		assertEquals(1f, view.getScale(), 0.001f);
+	}
+
+	@Test
+	public void barsHideAfterTheFirstDelayAndATapOnThePictureShowsThem() throws Exception {
+		EffectImage edit = open(photo(200, 100));
+		View top = edit.findViewById(R.id.linearLayout3), bottom = edit.findViewById(R.id.linearLayout2);
+		afterFirstDelay();
+		assertEquals(View.GONE, top.getVisibility());
+		assertEquals(View.GONE, bottom.getVisibility());
+
+		long t = SystemClock.uptimeMillis();
+		edit.targetImage.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
+		edit.targetImage.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 50, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(View.VISIBLE, top.getVisibility());
+		assertEquals(View.VISIBLE, bottom.getVisibility());
+
+		tap(edit, R.id.cat1);
+		edit.stopTask();
+		edit.doTimerTask();
+		afterFirstDelay();
+		assertEquals(View.VISIBLE, top.getVisibility());
+		assertEquals(View.VISIBLE, bottom.getVisibility());
+	}
+
+	static void afterFirstDelay() throws InterruptedException {
+		Thread.sleep(3500);
+		settle();
 	}
 
 	static void doubleTap(ImageViewTouch view, float x, float y) {
