@@ -98,7 +98,7 @@ public class StartTest extends ScreenCase {
 		view.getImageMatrix().invert(inverse);
 		inverse.mapPoints(before);
 
-		doubleTap(view, x, y);
+		touch(view, x, y, 2);
 		assertEquals(2f, view.getScale(), 0.001f);
 		float[] after = before.clone();
 		view.getImageMatrix().mapPoints(after);
@@ -110,8 +110,8 @@ public class StartTest extends ScreenCase {
 		view.setImageBitmapReset(shown(view), true);
 		assertEquals(1f, view.getScale(), 0.001f);
 
-		doubleTap(view, x, y);
-		doubleTap(view, x, y);
+		touch(view, x, y, 2);
+		touch(view, x, y, 2);
 		assertEquals(1f, view.getScale(), 0.001f);
 	}
 
@@ -123,10 +123,7 @@ public class StartTest extends ScreenCase {
 		assertEquals(View.GONE, top.getVisibility());
 		assertEquals(View.GONE, bottom.getVisibility());
 
-		long t = SystemClock.uptimeMillis();
-		edit.targetImage.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
-		edit.targetImage.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 50, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		touch(edit.targetImage, 50, 50, 1);
 		assertEquals(View.VISIBLE, top.getVisibility());
 		assertEquals(View.VISIBLE, bottom.getVisibility());
 
@@ -143,12 +140,13 @@ public class StartTest extends ScreenCase {
 		settle();
 	}
 
-	static void doubleTap(ImageViewTouch view, float x, float y) {
+	/** Taps (x, y) that many times, 150 ms apart, then lets the gesture timeouts pass. */
+	static void touch(ImageViewTouch view, float x, float y, int taps) {
 		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 150, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 200, MotionEvent.ACTION_UP, x, y, 0));
+		for (int i = 0; i < taps; i++, t += 150) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 	}
 }
