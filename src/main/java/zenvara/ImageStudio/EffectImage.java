@@ -97,6 +97,8 @@ public class EffectImage extends Activity {
 	java.util.Timer t = new java.util.Timer();
 	TimerTask mTimerTask ;
 	final Handler handler = new Handler();
+	/** The crop's history step, run when the crop app hands its picture back. */
+	Runnable cropStep;
 	
 	@Override
 	public void onConfigurationChanged(Configuration conf) {
@@ -283,11 +285,12 @@ public class EffectImage extends Activity {
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
 						}
+						// nothing to share when the state file could not be opened or decoded
+						if (temp == null)
+							return;
 						// The shared copy carries the watermark and is saved to the gallery so
 						// that other apps can read it from a file path.
 						String path = SubmissionStorage.saveImageToGallery("ImageStudio0000", WaterMark(temp));
-						// Throws a NullPointerException if the file could not be opened, because
-						// temp stays null.
 						temp.recycle();
 						Intent sendIntent = new Intent(Intent.ACTION_SEND);
 						sendIntent.setType("image/jpeg");
@@ -622,6 +625,11 @@ public class EffectImage extends Activity {
 				EffectImage.this.setResult(1, intent);
 				EffectImage.this.finish();
 			} else {
+				// only the crop app answers RESULT_OK: its picture is written, so the history moves on
+				if (cropStep != null) {
+					cropStep.run();
+					cropStep = null;
+				}
 				if (requestCode != 2) {
 					try {
 						targetImage.clear();
@@ -859,7 +867,8 @@ public class EffectImage extends Activity {
 		            // The crop app writes its result to this file rather than returning it as
 		            // data, because "return-data" is false.
 		            intent.putExtra("output", Uri.fromFile(file));
-		            
+		            final String output = file.getAbsolutePath();
+		            cropStep = new Runnable() { public void run() {
 		            // history is full: drop the oldest state and shift the rest down
 		            if(ImageStudioActivity.CurrentState >= 4)
 					{
@@ -871,7 +880,7 @@ public class EffectImage extends Activity {
 						{
 							ImageStudioActivity.filepath[i] = ImageStudioActivity.filepath[i+1];
 						}
-						ImageStudioActivity.filepath[ImageStudioActivity.CurrentState] = file.getAbsolutePath();
+						ImageStudioActivity.filepath[ImageStudioActivity.CurrentState] = output;
 					}
 					else if(ImageStudioActivity.CurrentState+1 != ImageStudioActivity.filepathSize)
 					{
@@ -885,7 +894,7 @@ public class EffectImage extends Activity {
 							ImageStudioActivity.filepath[i]=null;
 							System.gc();
 						}
-						ImageStudioActivity.filepath[ImageStudioActivity.CurrentState] = file.getAbsolutePath();
+						ImageStudioActivity.filepath[ImageStudioActivity.CurrentState] = output;
 						// After truncation the history ends at the new state, so its size is
 						// CurrentState+1.
 						ImageStudioActivity.filepathSize = ImageStudioActivity.CurrentState+1;
@@ -893,10 +902,10 @@ public class EffectImage extends Activity {
 					else
 					{
 						ImageStudioActivity.CurrentState++;
-						ImageStudioActivity.filepath[ImageStudioActivity.CurrentState] = file.getAbsolutePath();
+						ImageStudioActivity.filepath[ImageStudioActivity.CurrentState] = output;
 						ImageStudioActivity.filepathSize++;
 					}
-		            
+		            }};
 		            // With one crop app it is launched directly; with several, the user picks one
 		            // from a dialog.
 		            if (size == 1) {
@@ -936,11 +945,10 @@ public class EffectImage extends Activity {
 		                    builder.setOnCancelListener( new DialogInterface.OnCancelListener() {
 		                            public void onCancel( DialogInterface dialog ) {
 
-		                                    // On cancel, the source image URI is deleted through
-		                                    // the content resolver and cleared, so a second cancel
-		                                    // does nothing.
+		                                    // On cancel, no crop runs: the history keeps its step
+		                                    // and the source image; the URI is cleared.
 		                                    if (mImageCaptureUri != null ) {
-		                                            getContentResolver().delete(mImageCaptureUri, null, null );
+		                                            cropStep = null;
 		                                            mImageCaptureUri = null;
 		                                    }
 		                            }
@@ -1064,6 +1072,7 @@ public class EffectImage extends Activity {
 	
 	class SaveImage extends AsyncTask<Void, Void, Void>
 	{
+		boolean failed;
 		@Override
 		protected void onPreExecute() 
 		{
@@ -1079,8 +1088,8 @@ public class EffectImage extends Activity {
 		{
 			Bitmap temp = null;
 			try {
-			// A failed open leaves temp null; WaterMark then throws, which is swallowed, and
-			// temp.recycle() throws a NullPointerException.
+			// A failed open leaves temp null; WaterMark then throws, the save is told as failed,
+			// and nothing is recycled.
 			temp = BitmapFactory.decodeStream(EffectImage.this.getContentResolver().openInputStream(Uri.fromFile(new File(ImageStudioActivity.filepath[ImageStudioActivity.CurrentState]))));
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -1093,10 +1102,11 @@ public class EffectImage extends Activity {
 			    SubmissionStorage.saveImageToGallery("ImageStudio0000", temp);
 			}
 			catch(OutOfMemoryError e)
-			{}
+			{ failed = true; }
 			catch(Exception o)
-			{}
-			temp.recycle();
+			{ failed = true; }
+			if(temp != null)
+				temp.recycle();
 			System.gc();
 			return null;
 		}
@@ -1104,6 +1114,8 @@ public class EffectImage extends Activity {
 		protected void onPostExecute(Void result)
 		{	
 			dialog.dismiss();
+			if (failed)
+				Toast.makeText(EffectImage.this, "The picture could not be saved", Toast.LENGTH_SHORT).show();
 		}
 	}
 	

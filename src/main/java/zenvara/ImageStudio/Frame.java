@@ -107,9 +107,9 @@ public class Frame extends Activity
 	            	// With no overlay chosen, Done finishes without saving anything.
 	            	if (editBitmap != null)
 	            	{
-	            		// finish() runs right after execute(), so the save in onPostExecute
-	            		// happens while the activity is already finishing.
+	            		// DoneTask saves, then sets the result and finishes in onPostExecute.
 	            		new DoneTask().execute();
+	            		return;
 	            	}
 	            	System.gc();
 	            	Intent myIntent = new Intent();

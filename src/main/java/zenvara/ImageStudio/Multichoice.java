@@ -391,6 +391,7 @@ public class Multichoice extends Activity {
     	// current_state is only written here.
     	current_state = 2;
     	super.onDestroy();
+    	t.cancel();
     	
     	editBitmap = null;
     	// Detaching drawable callbacks and removing child views lets the view tree and its bitmaps
@@ -427,6 +428,9 @@ public class Multichoice extends Activity {
      */
     public void getThreeD(int ColorMode)
     {
+    	// nothing to show when the choice could not decode the current history image
+    	if (editBitmap == null)
+    		return;
     	nativeLib = new NativeLib();
     	
         int rowSize = editBitmap.getHeight();
@@ -466,13 +470,14 @@ public class Multichoice extends Activity {
 			e.printStackTrace();
 		}
 		System.gc();
+		// a failed decode leaves editBitmap null: no preview, and Done just closes
+		if (editBitmap == null)
+			return;
 		
         nativeLib = new NativeLib();        
         System.gc();
     	
     	resultArray = null;
-    	// This dereferences editBitmap, so a failed decode throws here before the null check below
-    	// has any effect.
     	intArray = new int[editBitmap.getWidth()*editBitmap.getHeight()];
     	
     	if (editBitmap != null)

@@ -63,13 +63,14 @@ public class Painter extends Activity {
 	int reality,speed;
 	/**
 	 * Runs on processingThread, not the UI thread: each pass asks the native side for one more
-	 * painting step and loops until GetPaintState reports 2. Bitmap updates go through
+	 * painting step and loops until GetPaintState reports 2 or the thread is interrupted (Cancel,
+	 * onDestroy, running out of memory), which saves nothing. Bitmap updates go through
 	 * targetimage.post because views may only be touched on the UI thread.
 	 */
 	Runnable processingTask = new Runnable(){
 		public void run(){
 			try{
-			while(current_state!= 2){
+			while(current_state!= 2 && !processingThread.isInterrupted()){
 				nativeLib.PainterProcessing();
 				resultArray = nativeLib.GetPaintArray();
 				// A new full-size ARGB_8888 bitmap is made on every pass, 4 bytes per pixel, so a
@@ -100,9 +101,12 @@ public class Painter extends Activity {
 				Painter.this.finish();
 		
 			}
-			// Past this point the loop has ended with state 2; PainterPostProcessing is called
-			// exactly once here, and Cancel calls it only when resultArray is set, that is after
-			// at least one pass.
+			// An interrupted painting only releases the native side; past this point the loop has
+			// ended with state 2, and PainterPostProcessing is called exactly once either way.
+			if(processingThread.isInterrupted()){
+				nativeLib.PainterPostProcessing();
+				return;
+			}
 			processingThread.interrupt();
 			nativeLib.PainterPostProcessing();
 			Clickable();
@@ -268,7 +272,7 @@ public class Painter extends Activity {
 	    		if(processingThread.isAlive()){
 	    			processingThread.interrupt();
 	    		}
-	    		if(resultArray!=null){
+	    		if(resultArray!=null && !processingThread.isAlive()){
 	    			nativeLib.PainterPostProcessing();
 	    		}
 	    		System.gc();
@@ -293,12 +297,13 @@ public class Painter extends Activity {
 			System.gc();
 		}
 		/**
-		 * Setting current_state to 2 makes the processing loop stop after its current pass.
+		 * Interrupting processingThread makes the processing loop stop after its current pass.
 		 */
 		@Override
 		public void onDestroy() {
 			// memory management
 			current_state = 2;
+			processingThread.interrupt();
 			
 			super.onDestroy();
 			editBitmap = null;
@@ -344,9 +349,9 @@ public class Painter extends Activity {
 				@Override
 				public void onClick(View v) {
 					dialog.dismiss();
-					// The choices and Cancel are disabled before starting so that a second choice
-					// cannot reach processingThread.start again while the run is in progress; Done
-					// stays, to end the painting early.
+					// The choices are disabled before starting so that a second choice cannot reach
+					// processingThread.start again while the run is in progress; Done and Cancel
+					// stay, to end the painting early or to drop it.
 					nothingClickable();
 					int rowSize2;
                     int colSize2;
@@ -357,6 +362,10 @@ public class Painter extends Activity {
     				} catch (FileNotFoundException e) {
     					e.printStackTrace();
     				}
+            		if(editBitmap==null){
+            			Clickable();
+            			return;
+            		}
                     nativeLib = new NativeLib();
                     rowSize2 = editBitmap.getHeight();
                     colSize2 = editBitmap.getWidth();
@@ -413,7 +422,6 @@ public class Painter extends Activity {
 			choice2.setClickable(false);
 			choice3.setClickable(false);
 			choice4.setClickable(false);
-			CancelButton.setClickable(false);
 		}
 		public void Clickable(){
 			choice1.setClickable(true);

@@ -203,6 +203,10 @@ public void onConfigurationChanged (Configuration conf) {
 		
 		LeftButton.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
+				// nothing to turn when the image did not decode; Done then closes
+				if(editBitmap==null){
+					return;
+				}
 				if(EffectImage.Code==18){
 					Matrix m = new Matrix();
 				      float mirrorY = -1;  
@@ -231,6 +235,9 @@ public void onConfigurationChanged (Configuration conf) {
 		RightButton.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
 				
+				if(editBitmap==null){
+					return;
+				}
 				if(EffectImage.Code==18){
 					Matrix m = new Matrix();
 				      float mirrorX = -1;  

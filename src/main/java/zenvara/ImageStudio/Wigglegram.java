@@ -129,6 +129,10 @@ public class Wigglegram extends Activity {
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
+		// a failed decode leaves no views to play
+		if(editBitmap == null){
+			return;
+		}
 		
 		// Width and height arrive in swapped order, but the rate uses only the longer and shorter
 		// side, so the order does not matter.
@@ -183,6 +187,7 @@ public class Wigglegram extends Activity {
 	
 	public void onDestroy() {
         super.onDestroy();
+        t.cancel();
         WigglegramArray.clear();
         editBitmap = null;
         System.gc();

@@ -1,5 +1,6 @@
 package zenvara.ImageStudio;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -154,6 +155,29 @@ public class EditScreenTest extends ScreenCase {
 		playCropApp(edit, crop, source);
 	}
 
+	@Test
+	public void aCancelledCropKeepsTheHistory() throws Exception {
+		EffectImage edit = open(photo(200, 100));
+		rotateStep(edit, R.id.clockButton);
+		tap(edit, R.id.undoButton);
+		String[] history = ImageStudioActivity.filepath.clone();
+		cropApp(edit, "one");
+		tap(edit, R.id.backButton);
+		tapMenuItem("Crop");
+		shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		settle();
+		cropApp(edit, "two");
+		tap(edit, R.id.backButton);
+		tapMenuItem("Crop");
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		settle();
+		assertEquals(0, ImageStudioActivity.CurrentState);
+		assertEquals(2, ImageStudioActivity.filepathSize);
+		assertArrayEquals(history, ImageStudioActivity.filepath);
+		assertTrue(new File(history[0]).exists());
+		assertTrue(new File(history[1]).exists());
+	}
+
 	static void cropApp(Activity screen, String name) {
 		ComponentName app = new ComponentName(name, name + ".Crop");
 		ShadowPackageManager packages = shadowOf(screen.getPackageManager());
@@ -205,6 +229,20 @@ public class EditScreenTest extends ScreenCase {
 	}
 
 	@Test
+	public void turningAPictureThatIsGoneSavesNothing() throws Exception {
+		EffectImage edit = open(photo(200, 100));
+		new File(ImageStudioActivity.filepath[0]).delete();
+		tap(edit, R.id.backButton);
+		tapMenuItem("Rotate");
+		Rotate rotate = next(edit, Rotate.class);
+		tap(rotate, R.id.clockButton);
+		tap(rotate, R.id.anticlockButton);
+		tap(rotate, R.id.doneButton);
+		back(rotate, edit);
+		assertEquals(1, ImageStudioActivity.filepathSize);
+	}
+
+	@Test
 	public void flipMirrorsVerticallyAndHorizontally() throws Exception {
 		EffectImage edit = open(photo(200, 100));
 		tap(edit, R.id.backButton);
@@ -234,7 +272,8 @@ public class EditScreenTest extends ScreenCase {
 		frame = greetings(edit);
 		tap(frame, R.id.choice2);
 		tap(frame, R.id.choice1);
-		tap(frame, R.id.doneButton);
+		// no waiting: the result goes back as soon as the screen finishes, so it must not finish before its save
+		frame.findViewById(R.id.doneButton).performClick();
 		back(frame, edit);
 		assertEquals(1, ImageStudioActivity.CurrentState);
 		assertEquals(2, ImageStudioActivity.filepathSize);

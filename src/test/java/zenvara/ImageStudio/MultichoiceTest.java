@@ -2,6 +2,7 @@ package zenvara.ImageStudio;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -11,11 +12,13 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
+import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 public class MultichoiceTest extends ScreenCase {
 
@@ -87,9 +90,35 @@ public class MultichoiceTest extends ScreenCase {
 		view.performClick();
 		Bitmap stopped = play(view);
 		assertSame(stopped, play(view));
+		view.performClick();
 		tap(wiggle, R.id.cancelButton);
 		back(wiggle, edit);
 		assertEquals(1, ImageStudioActivity.filepathSize);
+		// leaving the screen while it plays ends the playing
+		edit.stopTask();
+		controllers.get(wiggle).pause().stop().destroy();
+		play(view);
+		Thread.sleep(100);
+		assertTrue(Shadows.shadowOf(Looper.getMainLooper()).isIdle());
+	}
+
+	@Test
+	public void choicesOfAPictureThatIsGoneShowNothingAndSaveNothing() throws Exception {
+		EffectImage edit = open(photo(200, 100));
+		new File(ImageStudioActivity.filepath[0]).delete();
+		for (String item : new String[] { "Embossing", "3D Effect" }) {
+			Multichoice screen = choices(edit, item);
+			tap(screen, R.id.choice2);
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			tap(screen, R.id.doneButton);
+			back(screen, edit);
+			assertEquals(1, ImageStudioActivity.filepathSize);
+		}
+		tap(edit, R.id.cat3);
+		tapMenuItem("Wigglegram");
+		Wigglegram wiggle = next(edit, Wigglegram.class);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(0, wiggle.WigglegramArray.size());
 	}
 
 	/** lets the play timer run a while, then shows what the picture shows */

@@ -59,14 +59,38 @@ public class PainterTest extends ScreenCase {
 		EffectImage edit = open(photo(1600, 1200));
 		Painter painter = painter(edit);
 		paint(painter, R.id.choice1);
-		View done = painter.findViewById(R.id.doneButton);
-		long t = SystemClock.uptimeMillis();
-		done.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		done.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
+		press(painter.findViewById(R.id.doneButton));
 		assertTrue(paintingEnds(painter) < 100);
 		back(painter, edit);
 		assertEquals(1, ImageStudioActivity.CurrentState);
 		assertEquals(1600, shown(edit.targetImage).getWidth());
+	}
+
+	/** a real touch, which a button that is not clickable ignores */
+	static void press(View button) {
+		long t = SystemClock.uptimeMillis();
+		button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void cancellingOrLeavingThePaintingSavesNothing() throws Exception {
+		EffectImage edit = open(photo(1600, 1200));
+		Painter painter = painter(edit);
+		paint(painter, R.id.choice1);
+		press(painter.findViewById(R.id.cancelButton));
+		assertTrue(painter.isFinishing());
+		painter.processingThread.join(60000);
+		back(painter, edit);
+		assertEquals(1, ImageStudioActivity.filepathSize);
+
+		painter = painter(edit);
+		paint(painter, R.id.choice1);
+		controllers.get(painter).pause().stop().destroy();
+		painter.processingThread.join(60000);
+		settle();
+		assertEquals(1, ImageStudioActivity.filepathSize);
 	}
 
 	@Test
