@@ -613,9 +613,9 @@ public class EffectImage extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.d("ResultCode", Integer.toString(resultCode));
 		Log.d("RequestCode", Integer.toString(requestCode));
-		// Result code 444 is checked only inside the RESULT_OK branch, so that toast path cannot
-		// be reached. Both request code branches perform the same reload.
-		if (resultCode == RESULT_OK) {
+		// Result code 444 means the screen ran out of memory. Both request code branches perform
+		// the same reload.
+		if (resultCode == RESULT_OK || resultCode == 444) {
 			if (resultCode == 444) {
 				Toast.makeText(EffectImage.this,
 						"Your device is out of memory",
@@ -708,6 +708,7 @@ public class EffectImage extends Activity {
 	public void onDestroy() {
 	    super.onDestroy();
 	    stopTask();
+	    t.cancel();
 	    // Deletes every history file (slots 0..4) and resets the shared history to a single empty
 	    // state, so the next session starts fresh.
 	    for (int i = 0 ; i <= 4;i++)
@@ -985,10 +986,9 @@ public class EffectImage extends Activity {
 		
 		protected void onPostExecute(Void result)
 		{
-			if (ImageStudioActivity.CurrentState > 0) 
+			if (ImageStudioActivity.CurrentState > 0 && new File(ImageStudioActivity.filepath[ImageStudioActivity.CurrentState - 1]).canRead()) 
 			{
-				// The index moves before the decode; if the decode fails, the index stays moved
-				// anyway.
+				// The index moves only to a state whose file can be read.
 				ImageStudioActivity.CurrentState--;
 				try {
 				try {
@@ -1040,7 +1040,7 @@ public class EffectImage extends Activity {
 			try
 			{
 			// Checked again here because the state may have changed since the click.
-			if(ImageStudioActivity.CurrentState+1 < ImageStudioActivity.filepathSize)
+			if(ImageStudioActivity.CurrentState+1 < ImageStudioActivity.filepathSize && new File(ImageStudioActivity.filepath[ImageStudioActivity.CurrentState+1]).canRead())
 			{
 				ImageStudioActivity.CurrentState++;
 				try {

@@ -306,6 +306,7 @@ public class Painter extends Activity {
 			processingThread.interrupt();
 			
 			super.onDestroy();
+			t.cancel();
 			editBitmap = null;
 			unbindDrawables(findViewById(R.id.painter));
 			System.gc();
