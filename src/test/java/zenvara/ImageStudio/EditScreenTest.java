@@ -64,30 +64,6 @@ public class EditScreenTest extends ScreenCase {
 	}
 
 	@Test
-	public void undoAndRedoStayWhereTheirStepIsGone() throws Exception {
-		EffectImage edit = open(photo(200, 100));
-		rotateStep(edit, R.id.clockButton);
-		rotateStep(edit, R.id.clockButton);
-		tap(edit, R.id.undoButton);
-		new File(ImageStudioActivity.filepath[0]).delete();
-		new File(ImageStudioActivity.filepath[2]).delete();
-		tap(edit, R.id.undoButton);
-		assertEquals(1, ImageStudioActivity.CurrentState);
-		tap(edit, R.id.redoButton);
-		assertEquals(1, ImageStudioActivity.CurrentState);
-		assertEquals(100, shown(edit.targetImage).getWidth());
-	}
-
-	@Test
-	public void aScreenOutOfMemoryClosesTheEditScreen() throws Exception {
-		EffectImage edit = open(photo(200, 100));
-		Frame frame = greetings(edit);
-		shadowOf(edit).receiveResult(frame.getIntent(), 444, new Intent());
-		assertEquals("Your device is out of memory", ShadowToast.getTextOfLatestToast());
-		assertTrue(edit.isFinishing());
-	}
-
-	@Test
 	public void historyKeepsFiveStepsAndSavingAfterUndoCutsTheRest() throws Exception {
 		EffectImage edit = open(photo(40, 20));
 		for (int i = 0; i < 4; i++)

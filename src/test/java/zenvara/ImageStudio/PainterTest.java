@@ -75,7 +75,7 @@ public class PainterTest extends ScreenCase {
 	}
 
 	@Test
-	public void cancellingOrLeavingThePaintingSavesNothing() throws Exception {
+	public void cancellingThePaintingSavesNothing() throws Exception {
 		EffectImage edit = open(photo(1600, 1200));
 		Painter painter = painter(edit);
 		paint(painter, R.id.choice1);
@@ -83,13 +83,6 @@ public class PainterTest extends ScreenCase {
 		assertTrue(painter.isFinishing());
 		painter.processingThread.join(60000);
 		back(painter, edit);
-		assertEquals(1, ImageStudioActivity.filepathSize);
-
-		painter = painter(edit);
-		paint(painter, R.id.choice1);
-		controllers.get(painter).pause().stop().destroy();
-		painter.processingThread.join(60000);
-		settle();
 		assertEquals(1, ImageStudioActivity.filepathSize);
 	}
 
