@@ -46,8 +46,7 @@ public class EditImage extends Activity
 	int[] intArray;
 	
 	/**
-	 * Effect codes compared against Code; the slider listeners test the raw numbers 4, 7, 8, 9 and
-	 * 14, so these values must stay in step with them.
+	 * Effect codes compared against Code; they must match the values EffectImage.Code is set to.
 	 */
 	final int RGBMixer = 1;
 	final int HueSaturation = 2;
@@ -392,18 +391,18 @@ public class EditImage extends Activity
 			@Override
 		     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					// Maps progress to the value passed to the effect: most codes use progress-100
-					// (0..200 gives -100..100), while codes 4, 7, 8 and 9 use raw progress and 14
-					// uses progress+1; later checks override earlier ones.
-					if(Code != 4)
+					// (0..200 gives -100..100), while Threshold, AddNoise, Blur and LocalBlur use raw
+					// progress and Sketch uses progress+1; later checks override earlier ones.
+					if(Code != Threshold)
 						Value1 = seekbar1.getProgress() - 100;
 					else
 						Value1 = seekbar1.getProgress();
-					if(Code == 7 || Code == 9 || Code == 8)
+					if(Code == AddNoise || Code == LocalBlur || Code == Blur)
 						Value1 = seekbar1.getProgress();
-					if(Code == 14)
+					if(Code == Sketch)
 						Value1 = seekbar1.getProgress() + 1;
 					ParaVal1.setText(new Integer(Value1).toString());
-					if(Code == 4)
+					if(Code == Threshold)
 						ParaVal1.setText("Black");
 		     }
 
@@ -420,9 +419,9 @@ public class EditImage extends Activity
 		seekbar2.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 			@Override
 		     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-					// LocalBlur (9) takes raw progress as a position; other effects centre the
-					// slider on 0.
-					if(Code == 9)
+					// LocalBlur takes raw progress as a position; other effects centre the slider
+					// on 0.
+					if(Code == LocalBlur)
 						Value2 = seekbar2.getProgress();
 					else
 						Value2 = seekbar2.getProgress() - 100;
@@ -441,7 +440,7 @@ public class EditImage extends Activity
 		seekbar3.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 			@Override
 		     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-					if(Code == 9)
+					if(Code == LocalBlur)
 						Value3 = seekbar3.getProgress();
 					else
 						Value3 = seekbar3.getProgress() - 100;
