@@ -94,7 +94,7 @@ public class EffectImage extends Activity {
 	Bitmap editBitmap;
 	ProgressDialog dialog;
 	AdView adView2;
-	java.util.Timer t = new java.util.Timer();
+	Timer t = new Timer();
 	TimerTask mTimerTask ;
 	final Handler handler = new Handler();
 	/** The crop's history step, run when the crop app hands its picture back. */
@@ -218,9 +218,9 @@ public class EffectImage extends Activity {
 		EffectQuickAction.addActionItem(PainterItem);
 		EffectQuickAction.addActionItem(OneViewtoTwoViewitem);
 		EffectQuickAction.addActionItem(WigglegramItem);
-		Bottomlayout = (View) findViewById(R.id.linearLayout2);
-		View BottomBarlayout = (View) findViewById(R.id.BottomrelativeLayout);
-		Toplayout = (View) findViewById(R.id.linearLayout3);
+		Bottomlayout = findViewById(R.id.linearLayout2);
+		View BottomBarlayout = findViewById(R.id.BottomrelativeLayout);
+		Toplayout = findViewById(R.id.linearLayout3);
 		GradientDrawable gd = new GradientDrawable(
 				GradientDrawable.Orientation.TOP_BOTTOM, new int[] {
 						0xC0808080, 0xC0000000 });

@@ -47,7 +47,7 @@ public class Frame extends Activity
                 WindowManager.LayoutParams.FLAG_FULLSCREEN); 
 	    setContentView(R.layout.frame);
 	    
-	    final View layout = (View) findViewById(R.id.relativeLayout1);
+	    final View layout = findViewById(R.id.relativeLayout1);
 		// Gradient runs from translucent black at the top to translucent white at the bottom.
 		GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {0xBB000000,0xBBFFFFFF});
 		gd.setCornerRadius(0f);
@@ -249,7 +249,7 @@ public class Frame extends Activity
     	int longside = Math.max(height, width);
     	int shortside = Math.min(height, width);
     	if (longside > 100 || shortside > 100){
-    		downsamplerate = (float) (100 / (float)longside);
+    		downsamplerate = 100 / (float)longside;
     	}
     	return downsamplerate;
     	

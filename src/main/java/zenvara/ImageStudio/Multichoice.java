@@ -39,9 +39,9 @@ public class Multichoice extends Activity {
 	 * These codes must match the values EffectImage.Code is set to; UpdateImage switches on them,
 	 * so a code with no case here leaves the image unprocessed.
 	 */
-	final int Lomography = (int)0x0A;
-	final int Emboss = (int)0x0D;
-	final int Sketch = (int)0x0E;
+	final int Lomography = 10;
+	final int Emboss = 13;
+	final int Sketch = 14;
 	
 	String process = "";
 

@@ -59,7 +59,7 @@ public class Wigglegram extends Activity {
 		setContentView(R.layout.wigglegram);
 		
 		targetimage = (ImageView) findViewById(R.id.targetimage);
-		View layout2 = (View)findViewById(R.id.relativeLayout1);	
+		View layout2 = findViewById(R.id.relativeLayout1);	
 		GradientDrawable gd2 = new GradientDrawable(Orientation.BOTTOM_TOP, new int[] {0xbbffffff, 0xbb000000});
 		gd2.setCornerRadius(0f);
 		layout2.setBackgroundDrawable(gd2);
