@@ -159,9 +159,9 @@ public class EditImage extends Activity
 			seekbar2.setProgress(100);
 			seekbar3.setProgress(100);
 			
-			ParaVal1.setText(new Integer(Value1).toString());
-			ParaVal2.setText(new Integer(Value2).toString());
-			ParaVal3.setText(new Integer(Value3).toString());
+			ParaVal1.setText(Integer.toString(Value1));
+			ParaVal2.setText(Integer.toString(Value2));
+			ParaVal3.setText(Integer.toString(Value3));
 			
 			ParaName1.setText("Red");
 			ParaName2.setText("Green");
@@ -185,9 +185,9 @@ public class EditImage extends Activity
 			seekbar2.setProgress(100);
 			seekbar3.setProgress(100);
 			
-			ParaVal1.setText(new Integer(Value1).toString());
-			ParaVal2.setText(new Integer(Value2).toString());
-			ParaVal3.setText(new Integer(Value3).toString());
+			ParaVal1.setText(Integer.toString(Value1));
+			ParaVal2.setText(Integer.toString(Value2));
+			ParaVal3.setText(Integer.toString(Value3));
 			
 			ParaName1.setText("Hue");
 			ParaName2.setText("Saturation");
@@ -210,9 +210,9 @@ public class EditImage extends Activity
 			seekbar2.setProgress(100);
 			seekbar3.setProgress(100);
 			
-			ParaVal1.setText(new Integer(Value1).toString());
-			ParaVal2.setText(new Integer(Value2).toString());
-			ParaVal3.setText(new Integer(Value3).toString());
+			ParaVal1.setText(Integer.toString(Value1));
+			ParaVal2.setText(Integer.toString(Value2));
+			ParaVal3.setText(Integer.toString(Value3));
 			
 			ParaName1.setText("Contrast");
 			ParaName2.setText("Brightness");
@@ -235,8 +235,7 @@ public class EditImage extends Activity
 			ParaName1.setText("White");
 
 			// call Async Task
-			ProcessTask ProcessTaskObject4 = new ProcessTask();
-			ProcessTaskObject4.execute();
+			new ProcessTask().execute();
 			
 			break;
 			
@@ -250,12 +249,11 @@ public class EditImage extends Activity
 
 			seekbar1.setMax(200);
 			seekbar1.setProgress(100);
-			ParaVal1.setText(new Integer(Value1).toString());
+			ParaVal1.setText(Integer.toString(Value1));
 			ParaName1.setText("Level");
 			
 			// call Async Task
-			ProcessTask ProcessTaskObject5 = new ProcessTask();
-			ProcessTaskObject5.execute();
+			new ProcessTask().execute();
 			
 			break;
 			
@@ -268,8 +266,7 @@ public class EditImage extends Activity
 			Para3relativeLayout.setVisibility(View.GONE);
 			
 			// call Async Task
-			ProcessTask ProcessTaskObject6 = new ProcessTask();
-			ProcessTaskObject6.execute();
+			new ProcessTask().execute();
 			
 			break;
 		case AddNoise:
@@ -283,7 +280,7 @@ public class EditImage extends Activity
 			seekbar1.setMax(100);
 			seekbar1.setProgress(0);
 			Value1 = 0;
-			ParaVal1.setText(new Integer(0).toString());
+			ParaVal1.setText("0");
 			ParaName1.setText("Amount");
 			break;
 		case Blur:
@@ -297,7 +294,7 @@ public class EditImage extends Activity
 			seekbar1.setMax(100);
 			seekbar1.setProgress(0);
 			Value1 = 0;
-			ParaVal1.setText(new Integer(0).toString());
+			ParaVal1.setText("0");
 			ParaName1.setText("Amount");
 			break;
 		case LocalBlur:
@@ -312,9 +309,9 @@ public class EditImage extends Activity
 			seekbar2.setProgress(0);
 			seekbar3.setProgress(0);
 
-			ParaVal1.setText(new Integer(Value1).toString());
-			ParaVal2.setText(new Integer(Value2).toString());
-			ParaVal3.setText(new Integer(Value3).toString());
+			ParaVal1.setText(Integer.toString(Value1));
+			ParaVal2.setText(Integer.toString(Value2));
+			ParaVal3.setText(Integer.toString(Value3));
 			
 			ParaName1.setText("X");
 			ParaName2.setText("Y");
@@ -329,8 +326,7 @@ public class EditImage extends Activity
 			Para3relativeLayout.setVisibility(View.GONE);
 
 			// call Async Task
-			ProcessTask ProcessTaskObject9 = new ProcessTask();
-			ProcessTaskObject9.execute();
+			new ProcessTask().execute();
 			break;
 		case OneVtoTwoV:
 			barlinearLayout.setVisibility(View.VISIBLE);
@@ -348,8 +344,7 @@ public class EditImage extends Activity
 			Para3relativeLayout.setVisibility(View.GONE);
 
 			// call Async Task
-			ProcessTask ProcessTaskObject = new ProcessTask();
-			ProcessTaskObject.execute();
+			new ProcessTask().execute();
 			break;
 			
 			
@@ -365,12 +360,11 @@ public class EditImage extends Activity
 			seekbar1.setMax(49);
 			seekbar1.setProgress(0);
 			Value1 = 1;
-			ParaVal1.setText(new Integer(1).toString());
+			ParaVal1.setText("1");
 			ParaName1.setText("Radius");
 
 			// call Async Task
-			ProcessTask ProcessTaskObject3 = new ProcessTask();
-			ProcessTaskObject3.execute();
+			new ProcessTask().execute();
 			
 			break;
 			
@@ -381,8 +375,7 @@ public class EditImage extends Activity
 			barlinearLayout.setVisibility(View.GONE);
 
 			// call Async Task
-			ProcessTask ProcessTaskObject7 = new ProcessTask();
-			ProcessTaskObject7.execute();
+			new ProcessTask().execute();
 			break;
 		}
 		System.gc();
@@ -401,7 +394,7 @@ public class EditImage extends Activity
 						Value1 = seekbar1.getProgress();
 					if(Code == Sketch)
 						Value1 = seekbar1.getProgress() + 1;
-					ParaVal1.setText(new Integer(Value1).toString());
+					ParaVal1.setText(Integer.toString(Value1));
 					if(Code == Threshold)
 						ParaVal1.setText("Black");
 		     }
@@ -411,8 +404,7 @@ public class EditImage extends Activity
 		    // gesture rather than per step.
 		    public void onStopTrackingTouch(SeekBar arg0) {
 				// call Async Task
-				ProcessTask ProcessTaskObject = new ProcessTask();
-				ProcessTaskObject.execute();
+				new ProcessTask().execute();
 		    }
 		});
 		
@@ -425,15 +417,14 @@ public class EditImage extends Activity
 						Value2 = seekbar2.getProgress();
 					else
 						Value2 = seekbar2.getProgress() - 100;
-					ParaVal2.setText(new Integer(Value2).toString());
+					ParaVal2.setText(Integer.toString(Value2));
 		     }
 
 			public void onStartTrackingTouch(SeekBar arg0) {}
 		    public void onStopTrackingTouch(SeekBar arg0) 
 		    {		
 				// call Async Task
-				ProcessTask ProcessTaskObject = new ProcessTask();
-				ProcessTaskObject.execute();
+				new ProcessTask().execute();
 		    }
 		});
 		
@@ -451,8 +442,7 @@ public class EditImage extends Activity
 		    public void onStopTrackingTouch(SeekBar arg0) 
 		    {
 				// call Async Task
-				ProcessTask ProcessTaskObject = new ProcessTask();
-				ProcessTaskObject.execute();
+				new ProcessTask().execute();
 		    }
 		});
 		//Cancel button
@@ -476,8 +466,7 @@ public class EditImage extends Activity
 			{
 				if(editBitmap != null)
 				{
-					DoneTask DoneTaskTaskObject = new DoneTask();
-					DoneTaskTaskObject.execute();
+					new DoneTask().execute();
 				}
 				else
 				{

@@ -75,8 +75,6 @@ public class Frame extends Activity
 		 choice2 = (ImageView) findViewById(R.id.choice2);
 		 choice3 = (ImageView) findViewById(R.id.choice3);
 		 
-		 Button done = (Button) findViewById(R.id.doneButton);
-		 Button cancel = (Button) findViewById(R.id.cancelButton);
 		 
 		 System.gc();
 		  

@@ -305,7 +305,7 @@ public void onConfigurationChanged (Configuration conf) {
 					
 					// The image is saved into the slot CurrentState points at, after the older
 					// paths have shifted down.
-					ImageStudioActivity.filepath[ImageStudioActivity.CurrentState] = SubmissionStorage.saveTempImageToGallery("temp"+0, editBitmap);
+					ImageStudioActivity.filepath[ImageStudioActivity.CurrentState] = SubmissionStorage.saveTempImageToGallery("temp0", editBitmap);
 				}
 				else{
 					// CurrentState is below the top of the history, so undone steps exist past it.
@@ -327,7 +327,7 @@ public void onConfigurationChanged (Configuration conf) {
 					
 					}
 					
-					ImageStudioActivity.filepath[ImageStudioActivity.CurrentState] = SubmissionStorage.saveTempImageToGallery("temp"+0, editBitmap);
+					ImageStudioActivity.filepath[ImageStudioActivity.CurrentState] = SubmissionStorage.saveTempImageToGallery("temp0", editBitmap);
 			
 					ImageStudioActivity.filepathSize=ImageStudioActivity.CurrentState+1;
 					
@@ -342,7 +342,7 @@ public void onConfigurationChanged (Configuration conf) {
 				// the state and the size grow by one.
 				ImageStudioActivity.CurrentState++;
 				
-				ImageStudioActivity.filepath[ImageStudioActivity.CurrentState] = SubmissionStorage.saveTempImageToGallery("temp"+0, editBitmap);
+				ImageStudioActivity.filepath[ImageStudioActivity.CurrentState] = SubmissionStorage.saveTempImageToGallery("temp0", editBitmap);
 				
 				ImageStudioActivity.filepathSize++;
 			}

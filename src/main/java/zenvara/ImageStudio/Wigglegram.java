@@ -64,8 +64,7 @@ public class Wigglegram extends Activity {
 		gd2.setCornerRadius(0f);
 		layout2.setBackgroundDrawable(gd2);
 		
-		AddTask addTask = new AddTask();
-		addTask.execute();
+		new AddTask().execute();
 		
 		Button CancelButton = (Button) findViewById(R.id.cancelButton);
 		CancelButton.setOnClickListener(new OnClickListener(){
