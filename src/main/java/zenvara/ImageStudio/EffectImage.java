@@ -28,6 +28,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
@@ -178,7 +179,7 @@ public class EffectImage extends Activity {
 		ActionItem CroppingItem = new ActionItem(1, "Crop");
 		ActionItem RotateItem = new ActionItem(2, "Rotate");
 		ActionItem FlipItem = new ActionItem(3, "Flip");
-		final QuickAction CropQuickAction = new QuickAction(this, 1);
+		final QuickAction CropQuickAction = new QuickAction(this, LinearLayout.VERTICAL);
 		CropQuickAction.addActionItem(CroppingItem);
 		CropQuickAction.addActionItem(RotateItem);
 		CropQuickAction.addActionItem(FlipItem);
@@ -186,7 +187,7 @@ public class EffectImage extends Activity {
 		ActionItem HSItem = new ActionItem(2, "Hue/Saturation");
 		ActionItem BCItem = new ActionItem(3, "Brightness/Contrast");
 		ActionItem ThresholdItem = new ActionItem(4, "Black/White");
-		final QuickAction MixerQuickAction = new QuickAction(this, 1);
+		final QuickAction MixerQuickAction = new QuickAction(this, LinearLayout.VERTICAL);
 		RGBItem.isSticky();
 		MixerQuickAction.addActionItem(RGBItem);
 		MixerQuickAction.addActionItem(HSItem);
@@ -198,7 +199,7 @@ public class EffectImage extends Activity {
 		ActionItem SharpenItem = new ActionItem(4, "Sharpening");
 		ActionItem LocalBlurItem = new ActionItem(5, "Local Blur");
 		ActionItem FrameItem = new ActionItem(6, "Greeting");
-		final QuickAction EnhancementQuickAction = new QuickAction(this, 1);
+		final QuickAction EnhancementQuickAction = new QuickAction(this, LinearLayout.VERTICAL);
 		EnhancementQuickAction.addActionItem(HDRItem);
 		EnhancementQuickAction.addActionItem(BlurItem);
 		EnhancementQuickAction.addActionItem(NoiseItem);
@@ -211,7 +212,7 @@ public class EffectImage extends Activity {
 		ActionItem PainterItem = new ActionItem(4, "Artistic Effect");
 		ActionItem OneViewtoTwoViewitem = new ActionItem(5, "3D Effect");
 		ActionItem WigglegramItem = new ActionItem(6, "Wigglegram");
-		final QuickAction EffectQuickAction = new QuickAction(this, 1);
+		final QuickAction EffectQuickAction = new QuickAction(this, LinearLayout.VERTICAL);
 		EffectQuickAction.addActionItem(EmbossItem);
 		EffectQuickAction.addActionItem(SketchItem);
 		EffectQuickAction.addActionItem(LomographyItem);

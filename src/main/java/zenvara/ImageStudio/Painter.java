@@ -381,7 +381,7 @@ public class Painter extends Activity {
                     nativeLib.PainterPreProcessing(inputPixels2, rowSize2, colSize2, ColorMode,reality,speed,defaultTransparency,defaultsCurvature,defaultsLength);
                     
                     progresslayout.setVisibility(View.VISIBLE);
-                    Toast.makeText(Painter.this,"Painting is very time consuming, please be patient", 1).show();
+                    Toast.makeText(Painter.this,"Painting is very time consuming, please be patient", Toast.LENGTH_LONG).show();
                     // From here on the back key is swallowed (see onKeyDown), because
                     // current_state is above -1.
                     current_state = 0;

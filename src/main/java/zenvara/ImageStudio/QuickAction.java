@@ -24,7 +24,7 @@ public class QuickAction implements PopupWindow.OnDismissListener {
 	OnDismissListener mDismissListener;
 
 	/**
-	 * orientation is LinearLayout's: 1 lists the items vertically.
+	 * orientation is LinearLayout's: LinearLayout.VERTICAL lists the items one under another.
 	 */
 	public QuickAction(Context context, int orientation) {
 		mRootView = LayoutInflater.from(context).inflate(R.layout.popup_vertical, null);
