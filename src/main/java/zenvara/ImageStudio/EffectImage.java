@@ -753,7 +753,6 @@ public class EffectImage extends Activity {
 		Canvas canvas = new Canvas(bmOverlay);
 		canvas.drawBitmap(bitmap, 0, 0, null);
         Bitmap temp = BitmapFactory.decodeResource(getResources(),R.drawable.poweredbyimage);
-        // The arguments are passed as (height, width), so the scale depends on the image height.
         float scale = downsamplerateWaterMark(bitmap.getHeight(), bitmap.getWidth());
         Matrix scaleMatrix = new Matrix();
         scaleMatrix.setScale(scale,scale);
@@ -765,19 +764,19 @@ public class EffectImage extends Activity {
 	}
 	
 	/**
-	 * Scales the watermark to 10% of the first argument relative to a 512 px base; for example,
+	 * Scales the watermark to 10% of the picture's height relative to a 512 px base; for example,
 	 * 2048 gives 2048*0.1/512 = 0.4. Both branches compute the same value.
 	 */
-	public float downsamplerateWaterMark(int width, int height) 
+	public float downsamplerateWaterMark(int height, int width) 
 	{
 		float scale = 1;
-		if(width >= 2560)
+		if(height >= 2560)
 		{
-			scale = (float) ((width*0.1)/512);
+			scale = (float) ((height*0.1)/512);
 		}
-		else if(width < 2560)
+		else if(height < 2560)
 		{
-			scale = (float) ((width*0.1)/512);
+			scale = (float) ((height*0.1)/512);
 		}
 		return scale;
 	}

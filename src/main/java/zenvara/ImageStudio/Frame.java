@@ -257,7 +257,7 @@ public class Frame extends Activity
      * Scales the overlay relative to half of the image's short side over 512; a short side of 1024
      * px gives 1.0, and 512 px gives 0.5.
      */
-    public float downsamplerate(int width, int height)
+    public float downsamplerate(int height, int width)
     {
     	float downsamplerate;
     	int shortside = Math.min(width, height);

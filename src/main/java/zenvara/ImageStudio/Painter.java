@@ -33,7 +33,7 @@ import java.util.TimerTask;
 
 public class Painter extends Activity {
 
-	int Painter_2 = 15;
+	int Painter = 15;
 	int ThreeDMode = 16;
 	
 	// creation of a handler
@@ -330,7 +330,7 @@ public class Painter extends Activity {
 		/**
 		 * All five defaults reach the native side; reality and speed through their fields.
 		 */
-		void createDialog(String a,int realityDefault,int speedDefault,int transparencyDefault,int curvatureDefault,int lengthDefault){
+		void createDialog(String name,int realityDefault,int speedDefault,int transparencyDefault,int curvatureDefault,int lengthDefault){
 			reality = realityDefault;
 			speed = speedDefault;
 			final int defaultTransparency = transparencyDefault;
@@ -338,12 +338,12 @@ public class Painter extends Activity {
 			final int defaultsLength = lengthDefault;
 			final Dialog dialog = new Dialog(this);
 			dialog.setContentView(R.layout.dialogview2);
-			dialog.setTitle(a);
+			dialog.setTitle(name);
 			dialog.setCancelable(true);
 			Button okButton = (Button)dialog.findViewById(R.id.okButton);
 			Button cancelButton = (Button)dialog.findViewById(R.id.cancelButton);
 			TextView text = (TextView)dialog.findViewById(R.id.text);
-			text.setText("  Do you wish to proceed with the "+a+" effect?  ");
+			text.setText("  Do you wish to proceed with the "+name+" effect?  ");
 			
 			okButton.setOnClickListener(new OnClickListener() {
 			
@@ -354,8 +354,8 @@ public class Painter extends Activity {
 					// processingThread.start again while the run is in progress; Done and Cancel
 					// stay, to end the painting early or to drop it.
 					nothingClickable();
-					int rowSize2;
-                    int colSize2;
+					int rowSize;
+                    int colSize;
             		try {
     					// The image is decoded again because the choice handlers set editBitmap to
     					// null before opening the dialog.
@@ -368,24 +368,24 @@ public class Painter extends Activity {
             			return;
             		}
                     nativeLib = new NativeLib();
-                    rowSize2 = editBitmap.getHeight();
-                    colSize2 = editBitmap.getWidth();
+                    rowSize = editBitmap.getHeight();
+                    colSize = editBitmap.getWidth();
                     // Pixels are row-major with a stride equal to the width, matching the
                     // row/column sizes given to PainterPreProcessing.
-                    int[] inputPixels2 = new int[rowSize2*colSize2];
-                    editBitmap.getPixels(inputPixels2, 0, colSize2, 0, 0,
-                    		colSize2, rowSize2);
+                    int[] inputPixels = new int[rowSize*colSize];
+                    editBitmap.getPixels(inputPixels, 0, colSize, 0, 0,
+                    		colSize, rowSize);
                     
                     Log.d("reality",Integer.toString(reality));
                     Log.d("speed",Integer.toString(speed));
-                    nativeLib.PainterPreProcessing(inputPixels2, rowSize2, colSize2, ColorMode,reality,speed,defaultTransparency,defaultsCurvature,defaultsLength);
+                    nativeLib.PainterPreProcessing(inputPixels, rowSize, colSize, ColorMode,reality,speed,defaultTransparency,defaultsCurvature,defaultsLength);
                     
                     progresslayout.setVisibility(View.VISIBLE);
                     Toast.makeText(Painter.this,"Painting is very time consuming, please be patient", Toast.LENGTH_LONG).show();
                     // From here on the back key is swallowed (see onKeyDown), because
                     // current_state is above -1.
                     current_state = 0;
-                    inputPixels2 = null;
+                    inputPixels = null;
                     System.gc();
                     processingThread.start();
 					

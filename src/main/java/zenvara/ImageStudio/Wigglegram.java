@@ -133,8 +133,6 @@ public class Wigglegram extends Activity {
 			return;
 		}
 		
-		// Width and height arrive in swapped order, but the rate uses only the longer and shorter
-		// side, so the order does not matter.
 		float scale = downsamplerateWigglegram(editBitmap.getHeight(), editBitmap.getWidth());
 		
         Matrix scaleMatrix = new Matrix();
@@ -163,7 +161,7 @@ public class Wigglegram extends Activity {
 		}
 	}
 	
-	public float downsamplerateWigglegram(int width, int height){
+	public float downsamplerateWigglegram(int height, int width){
 		int longside = Math.max(height, width);
 		int shortside = Math.min(height, width);
 		float aspectratio = (float)longside/(float)shortside;
