@@ -188,7 +188,6 @@ public class EffectImage extends Activity {
 		ActionItem BCItem = new ActionItem(3, "Brightness/Contrast");
 		ActionItem ThresholdItem = new ActionItem(4, "Black/White");
 		final QuickAction MixerQuickAction = new QuickAction(this, LinearLayout.VERTICAL);
-		RGBItem.isSticky();
 		MixerQuickAction.addActionItem(RGBItem);
 		MixerQuickAction.addActionItem(HSItem);
 		MixerQuickAction.addActionItem(BCItem);
@@ -937,7 +936,6 @@ public class EffectImage extends Activity {
 		                    builder.setAdapter( adapter, new DialogInterface.OnClickListener() {
 		                            public void onClick( DialogInterface dialog, int item ) {
 		                            	
-		                            	Log.d("fuck", "fuck");
 		                                    startActivityForResult( cropOptions.get(item).appIntent, 2);
 
 		                            }
